@@ -886,7 +886,7 @@ public class ScanFragment extends Fragment {
         DateTimeFormatter parser = ISODateTimeFormat.dateTimeParser();
         DateTimeFormatter dateFmt = DateTimeFormat.forPattern("HH:mm");
         for (String cod : pai.salas.keySet()) {
-            ArrayList<JSONObject> progs = pai.salas.get(cod);
+            Collection<JSONObject> progs = pai.salas.get(cod);
             for (JSONObject obj : progs) {
                 try {
                     if (!isSessaoValida_hora(obj.getString("IDPROG"))) {
@@ -1286,7 +1286,7 @@ public class ScanFragment extends Fragment {
             // troca variáveis
             try {
                 for (String s : pai.salas.keySet()) {
-                    ArrayList<JSONObject> arr2 = pai.salas.get(s);
+                    Collection<JSONObject> arr2 = pai.salas.get(s);
                     for (JSONObject objSessao : arr2) {
                         // loop dentro da outra lista, com dados realmente atualizados
                         JSONArray arr = obj.getJSONObject("ReturnOfGet_Cinema_Programacao").getJSONArray("PROGS");
