@@ -1,0 +1,139 @@
+package br.com.norvirix.cineflow;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cinemaws.CinemaWebService;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app as its users do: MainActivity launched from the launcher, against the web-service
+ * stand-in of stubs/ started on a free port of 127.0.0.1 for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+
+    protected CinemaWebService ws;
+    protected MainActivity pai;
+
+    @Before
+    public void startWebService() throws Exception {
+        ws = CinemaWebService.start(0);
+    }
+
+    @After
+    public void stopWebService() {
+        ws.stop();
+    }
+
+    protected SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+    }
+
+    /** Launches MainActivity with the given "wslink" saved (none when null). */
+    protected MainActivity launch(String wslink) {
+        if (wslink != null) {
+            prefs().edit().putString("wslink", wslink).commit();
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("br.com.norvirix.cineflow", MainActivity.class.getName());
+        pai = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        settle();
+        return pai;
+    }
+
+    /** Waits for the AsyncTasks the app started and runs what they hand to the main thread. */
+    protected void settle() {
+        for (int i = 0; i < 4; i++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(latch::countDown);
+            try {
+                latch.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Chooses the user on the login screen, types the password and taps the button. */
+    protected void login(String usuario, String senha) {
+        ArrayAdapter<?> adapter = (ArrayAdapter<?>) ((android.widget.Spinner) view(R.id.spinUsuario)).getAdapter();
+        ((android.widget.Spinner) view(R.id.spinUsuario)).setSelection(((ArrayAdapter<String>) adapter).getPosition(usuario));
+        ((EditText) view(R.id.editPwd)).setText(senha);
+        view(R.id.btCheckLogin).performClick();
+        settle();
+    }
+
+    /** Launches against the stand-in and logs in. */
+    protected void loggedIn(String usuario, String senha) {
+        launch(ws.url());
+        login(usuario, senha);
+    }
+
+    protected boolean nav(int itemId) {
+        boolean selected = pai.onNavigationItemSelected(pai.navigationView.getMenu().findItem(itemId));
+        settle();
+        return selected;
+    }
+
+    protected View view(int id) {
+        return pai.fragmentAtual.getView().findViewById(id);
+    }
+
+    protected String tela() {
+        return pai.tvNomeTela.getText().toString();
+    }
+
+    protected AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Types into the dialog's own view, an EditText, and taps its positive button. */
+    protected void answer(String text) {
+        ((EditText) shadowOf(dialog()).getView()).setText(text);
+        tap(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    protected void tap(int button) {
+        dialog().getButton(button).performClick();
+        settle();
+    }
+
+    protected String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The value TextView of a settings entry (child 1 of its child 1). */
+    protected String valor(int confId) {
+        return ((TextView) ((LinearLayout) ((LinearLayout) view(confId)).getChildAt(1)).getChildAt(1)).getText().toString();
+    }
+}
