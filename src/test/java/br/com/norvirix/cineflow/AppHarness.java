@@ -6,8 +6,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -16,6 +18,12 @@ import android.widget.TextView;
 
 import cinemaws.CinemaWebService;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +49,8 @@ public abstract class AppHarness {
 
     @Before
     public void startWebService() throws Exception {
+        // Robolectric's clock starts near zero: the framework (DateUtils.isToday) is to see today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ws = CinemaWebService.start(0);
     }
 
@@ -97,6 +107,44 @@ public abstract class AppHarness {
     protected void loggedIn(String usuario, String senha) {
         launch(ws.url());
         login(usuario, senha);
+    }
+
+    /** Logs in as ANA, switches the named rooms on and starts reading. */
+    protected void readyToScan(String... salas) {
+        prefs().edit().putString("tempoleitura", "0").commit();
+        loggedIn("ANA", "1234");
+        LinearLayout salasHolder = (LinearLayout) view(R.id.salasHolder);
+        for (String sala : salas) {
+            for (int i = 0; i < salasHolder.getChildCount(); i++) {
+                View row = salasHolder.getChildAt(i);
+                if (((TextView) row.findViewById(R.id.tvSala)).getText().toString().equals(sala)) {
+                    row.performClick();
+                }
+            }
+        }
+        view(R.id.btStartScan).performClick();
+        settle();
+    }
+
+    /** Hands a decoded barcode to ScanFragment's BarcodeCallback, as the camera does. */
+    protected void handBarcode(String code) {
+        try {
+            Field callback = ScanFragment.class.getDeclaredField("callback");
+            callback.setAccessible(true);
+            ((BarcodeCallback) callback.get(pai.scanFragment))
+                    .barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected void scan(String code) {
+        handBarcode(code);
+        settle();
+    }
+
+    protected int borderColor() {
+        return ((ColorDrawable) view(R.id.scanLayoutTop).getBackground()).getColor();
     }
 
     protected boolean nav(int itemId) {
