@@ -65,6 +65,8 @@ public class ReportStressTest extends AppHarness {
         assertEquals("20|0|5|0|25", coluna(R.id.layRelConfir));
         // 20 of 120 and 25 of 380, truncated to two decimals
         assertEquals("16.66%|0%|6.25%|0%|6.57%", coluna(R.id.layRelOcup));
+        LinearLayout lugares = (LinearLayout) view(R.id.layRelLugar);
+        assertTrue(((TextView) lugares.getChildAt(lugares.getChildCount() - 1)).getTypeface().isBold());
 
         pai.onBackPressed();
         settle();

@@ -128,6 +128,12 @@ public class SalaScanTest extends AppHarness {
         scan("1001");
         assertEquals("Nenhuma sessão sendo controlada", shadowOf(dialog()).getTitle().toString());
         assertEquals(VERMELHO, borderColor());
+
+        // the session opens "tempoabertura" minutes before it starts
+        prefs().edit().putString("tempoabertura", "1440").commit();
+        view(R.id.ivRefreshScan).performClick();
+        settle();
+        assertTrue(sessao(0), sessao(0).startsWith("SALA 3\n"));
     }
 
     @Test
