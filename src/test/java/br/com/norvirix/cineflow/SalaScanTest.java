@@ -123,6 +123,7 @@ public class SalaScanTest extends AppHarness {
 
     @Test
     public void noSessionOpenNow() {
+        prefs().edit().putString("tempoabertura", "0").commit();
         readyToScan("SALA 3");
         assertEquals(0, ((LinearLayout) view(R.id.laySessScan)).getChildCount());
         scan("1001");
