@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import cinemaws.CinemaWebService;
@@ -96,8 +97,10 @@ public abstract class AppHarness {
 
     /** Chooses the user on the login screen, types the password and taps the button. */
     protected void login(String usuario, String senha) {
-        ArrayAdapter<?> adapter = (ArrayAdapter<?>) ((android.widget.Spinner) view(R.id.spinUsuario)).getAdapter();
-        ((android.widget.Spinner) view(R.id.spinUsuario)).setSelection(((ArrayAdapter<String>) adapter).getPosition(usuario));
+        Spinner usuarios = (Spinner) view(R.id.spinUsuario);
+        @SuppressWarnings("unchecked")
+        ArrayAdapter<String> adapter = (ArrayAdapter<String>) usuarios.getAdapter();
+        usuarios.setSelection(adapter.getPosition(usuario));
         ((EditText) view(R.id.editPwd)).setText(senha);
         view(R.id.btCheckLogin).performClick();
         settle();
