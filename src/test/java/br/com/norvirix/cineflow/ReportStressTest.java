@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.graphics.Typeface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -66,7 +67,8 @@ public class ReportStressTest extends AppHarness {
         // 20 of 120 and 25 of 380, truncated to two decimals
         assertEquals("16.66%|0%|6.25%|0%|6.57%", coluna(R.id.layRelOcup));
         LinearLayout lugares = (LinearLayout) view(R.id.layRelLugar);
-        assertTrue(((TextView) lugares.getChildAt(lugares.getChildCount() - 1)).getTypeface().isBold());
+        TextView total = (TextView) lugares.getChildAt(lugares.getChildCount() - 1);
+        assertEquals(Typeface.BOLD, total.getTypeface().getStyle());
 
         pai.onBackPressed();
         settle();
