@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -44,6 +45,10 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+
+    /** The reading screen's borders after an accepted and after a refused read. */
+    protected static final int VERDE = Color.parseColor("#5516A085");
+    protected static final int VERMELHO = Color.parseColor("#CCFF0000");
 
     protected CinemaWebService ws;
     protected MainActivity pai;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,8 +15,6 @@ import org.junit.Test;
 
 /** Jobs 10 and 11: internet tickets, and the possible-fraud questions. */
 public class InternetFraudTest extends AppHarness {
-
-    private static final int VERDE = Color.parseColor("#5516A085");
 
     private void internet(int botao, String codigo) {
         view(R.id.btnNET).performClick();

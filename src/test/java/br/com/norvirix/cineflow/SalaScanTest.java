@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,9 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 8, 9, 12, 13 and 14: room selection, reading a barcode, the reading screen, torch, power save. */
 public class SalaScanTest extends AppHarness {
-
-    private static final int VERDE = Color.parseColor("#5516A085");
-    private static final int VERMELHO = Color.parseColor("#CCFF0000");
 
     private String sessao(int i) {
         RelativeLayout row = (RelativeLayout) ((LinearLayout) view(R.id.laySessScan)).getChildAt(i);
