@@ -1,7 +1,6 @@
 package br.com.norvirix.cineflow;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +17,6 @@ import java.text.SimpleDateFormat;
  */
 public class LogFragment extends Fragment {
 
-    private OnFragmentInteractionListener mListener;
     private MainActivity pai;
 
     public LogFragment() {
@@ -44,23 +42,6 @@ public class LogFragment extends Fragment {
             layLog.addView(tvItem);
         }
         return v;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     public interface OnFragmentInteractionListener {

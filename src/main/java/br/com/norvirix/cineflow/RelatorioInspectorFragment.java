@@ -1,7 +1,6 @@
 package br.com.norvirix.cineflow;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,7 +18,6 @@ import java.util.Date;
  */
 public class RelatorioInspectorFragment extends Fragment {
 
-    private OnFragmentInteractionListener mListener;
     private MainActivity pai;
     /**
      * The day shown, kept across view creations so back from the report returns to it.
@@ -59,23 +57,6 @@ public class RelatorioInspectorFragment extends Fragment {
             }
         });
         return v;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
     }
 
     public interface OnFragmentInteractionListener {
