@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
             Fragment f = fragmentStack.get(fragmentStack.size() - 1);
             switchFragment(f);
             fragmentAtual = f;
-            fragmentStack.remove(f);
+            fragmentStack.remove(fragmentStack.size() - 1);
             if(fragmentXmenu.containsKey(f)){
                 navigationView.setCheckedItem(fragmentXmenu.get(f));
                 menuId = fragmentXmenu.get(f);

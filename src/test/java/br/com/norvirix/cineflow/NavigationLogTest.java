@@ -31,6 +31,17 @@ public class NavigationLogTest extends AppHarness {
         assertEquals("Configurações", tela());
         assertEquals(R.id.nav_settings, pai.navigationView.getCheckedItem().getItemId());
         assertTrue(pai.fragmentStack.isEmpty());
+
+        // a screen seen twice: each back goes one step further into the history
+        nav(R.id.nav_log);
+        nav(R.id.nav_settings);
+        nav(R.id.nav_log);
+        pai.onBackPressed();
+        settle();
+        assertEquals("Configurações", tela());
+        pai.onBackPressed();
+        settle();
+        assertEquals("Log", tela());
     }
 
     @Test
