@@ -317,6 +317,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        toneG.release();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode,
                              KeyEvent event) {
         // Holding volume up on the scan screen keeps the flash on until the key is released;
