@@ -292,6 +292,17 @@ public class LoginFragment extends Fragment {
 					return;
 				}
 
+				pai.pbMain.setVisibility(View.GONE);
+				pai.ivRefresh.setVisibility(View.VISIBLE);
+				pai.ivRefresh.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						force = true;
+						new PopularResponsaveis().execute();
+					}
+				});
+				force = false;
+
 				try {
 					if (content.getJSONObject("ReturnOfGet_Responsa").getJSONArray("ERROS").length() > 0) {
 						(new AlertDialog.Builder(pai))
@@ -343,17 +354,6 @@ public class LoginFragment extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-
-			pai.pbMain.setVisibility(View.GONE);
-			pai.ivRefresh.setVisibility(View.VISIBLE);
-			pai.ivRefresh.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					force = true;
-					new PopularResponsaveis().execute();
-				}
-			});
-			force = false;
 		}
 	}
 

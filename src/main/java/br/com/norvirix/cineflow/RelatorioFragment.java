@@ -117,8 +117,8 @@ public class RelatorioFragment extends Fragment {
     private class AtualizarSessoes extends AsyncTask<Void, Void, JSONObject> {
         @Override
         protected void onPreExecute() {
-            // The refresh icon stays hidden while a fetch runs. On the error path it is not shown
-            // again, which leaves the snackbar action as the way to retry.
+            // The refresh icon stays hidden while a fetch runs. On a connection error it is not
+            // shown again, which leaves the snackbar action as the way to retry.
             pai.pbMain.setVisibility(View.VISIBLE);
             pai.ivRefresh.setVisibility(View.GONE);
             // Child 0 of each column is its header. Clearing everything after it stops a refresh
@@ -198,6 +198,11 @@ public class RelatorioFragment extends Fragment {
                 }
             } catch (JSONException x) {
             }
+
+            // Reached by a service error, a full build and a mid-loop JSON failure alike, so the
+            // spinner is cleared and the refresh icon shown in each case.
+            pai.pbMain.setVisibility(View.GONE);
+            pai.ivRefresh.setVisibility(View.VISIBLE);
 
             try {
                 // Only the first entry of ERROS is shown and logged. A missing
@@ -413,11 +418,6 @@ public class RelatorioFragment extends Fragment {
             } catch (JSONException x) {
                 x.printStackTrace();
             }
-
-            // Reached both after a full build and after a mid-loop JSON failure, so the spinner is
-            // cleared in either case.
-            pai.pbMain.setVisibility(View.GONE);
-            pai.ivRefresh.setVisibility(View.VISIBLE);
         }
     }
 

@@ -251,6 +251,20 @@ public class SalaFragment extends Fragment {
                     return;
                 }
 
+                // A service error below still ends the load here, so the refresh icon can retry.
+                pai.pbMain.setVisibility(View.GONE);
+                pai.ivRefresh.setVisibility(View.VISIBLE);
+                pai.ivRefresh.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        force = true;
+                        new PopularSalas().execute();
+                    }
+                });
+                // Only a tap on the refresh icon sets force, so each forced reload is a single call;
+                // the retry in the snackbar reuses whatever value force has at that moment.
+                force = false;
+
                 try {
                     // Only the first entry of ERROS is shown and logged.
                     if (retorno.getJSONObject("ReturnOfGet_Cinema_Programacao").getJSONArray("ERROS").length() > 0) {
@@ -395,21 +409,9 @@ public class SalaFragment extends Fragment {
             }
             // Reached after the rooms are built or after a JSONException above; the early returns
             // for connection and service errors skip it, leaving the buttons disabled.
-            pai.pbMain.setVisibility(View.GONE);
-            pai.ivRefresh.setVisibility(View.VISIBLE);
-            pai.ivRefresh.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    force = true;
-                    new PopularSalas().execute();
-                }
-            });
             btSelectAll.setEnabled(true);
             btStartScan.setEnabled(true);
             btCancel.setEnabled(true);
-            // Only a tap on the refresh icon sets force, so each forced reload is a single call;
-            // the retry in the snackbar reuses whatever value force has at that moment.
-            force = false;
         }
     }
 }

@@ -1225,6 +1225,8 @@ public class ScanFragment extends Fragment {
 
         @Override
         protected void onPostExecute(JSONObject obj) {
+            ScanFragment.this.ivRefreshScan.setVisibility(View.VISIBLE);
+            ScanFragment.this.pbScan.setVisibility(View.GONE);
             if (!ativo) {
                 return;
             }
@@ -1304,9 +1306,6 @@ public class ScanFragment extends Fragment {
             }
 
             refreshSessoes();
-
-            ScanFragment.this.ivRefreshScan.setVisibility(View.VISIBLE);
-            ScanFragment.this.pbScan.setVisibility(View.GONE);
         }
 
     };

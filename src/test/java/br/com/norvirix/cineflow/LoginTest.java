@@ -75,6 +75,12 @@ public class LoginTest extends AppHarness {
         launch(ws.url());
         assertEquals("Erro do WebService", shadowOf(dialog()).getTitle().toString());
         assertEquals("Usuário ou senha do WebService inválidos", shadowOf(dialog()).getMessage().toString());
+        assertEquals(View.GONE, pai.pbMain.getVisibility());
+
+        prefs().edit().remove("wspwd").commit();
+        pai.ivRefresh.performClick();
+        settle();
+        assertEquals(4, ((Spinner) view(R.id.spinUsuario)).getAdapter().getCount());
     }
 
     @Test

@@ -2,10 +2,12 @@ package br.com.norvirix.cineflow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.graphics.Typeface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -69,6 +71,13 @@ public class ReportStressTest extends AppHarness {
         LinearLayout lugares = (LinearLayout) view(R.id.layRelLugar);
         TextView total = (TextView) lugares.getChildAt(lugares.getChildCount() - 1);
         assertEquals(Typeface.BOLD, total.getTypeface().getStyle());
+
+        prefs().edit().putString("wspwd", "errada").commit();
+        pai.ivRefresh.performClick();
+        settle();
+        assertEquals("Erro do WebService", shadowOf(dialog()).getTitle().toString());
+        assertEquals(View.GONE, pai.pbMain.getVisibility());
+        assertEquals(View.VISIBLE, pai.ivRefresh.getVisibility());
 
         pai.onBackPressed();
         settle();

@@ -142,6 +142,23 @@ public class SalaScanTest extends AppHarness {
         assertEquals("Erro de conexão", mensagem());
         assertEquals(VERMELHO, borderColor());
         assertEquals(antes + 10, ResUtil.getInstance().log.size());
+
+        tap(android.app.AlertDialog.BUTTON_POSITIVE);
+        view(R.id.ivRefreshScan).performClick();
+        settle();
+        assertEquals("Erro de conexão", mensagem());
+        assertEquals("the refresh icon comes back", View.VISIBLE, view(R.id.ivRefreshScan).getVisibility());
+    }
+
+    @Test
+    public void serviceErrorOnRefreshingRooms() {
+        loggedIn("ANA", "1234");
+        prefs().edit().putString("wspwd", "errada").commit();
+        pai.ivRefresh.performClick();
+        settle();
+        assertEquals("Usuário ou senha do WebService inválidos", mensagem());
+        assertEquals(View.GONE, pai.pbMain.getVisibility());
+        assertEquals(View.VISIBLE, pai.ivRefresh.getVisibility());
     }
 
     @Test
