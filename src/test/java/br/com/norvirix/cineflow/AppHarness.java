@@ -24,8 +24,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +58,8 @@ public abstract class AppHarness {
 
     protected CinemaWebService ws;
     protected MainActivity pai;
+    protected ActivityController<MainActivity> controller;
+    private HttpServer outroServidor;
 
     @Before
     public void startWebService() throws Exception {
@@ -63,6 +71,32 @@ public abstract class AppHarness {
     @After
     public void stopWebService() {
         ws.stop();
+        if (outroServidor != null) {
+            outroServidor.stop(0);
+        }
+    }
+
+    /**
+     * A server on 127.0.0.1 that answers every request with this body, half a second late (time
+     * for the screen to be laid out meanwhile); returns its address.
+     */
+    protected String servidorQueResponde(String corpo) throws IOException {
+        outroServidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        outroServidor.createContext("/", troca -> {
+            troca.getRequestBody().readAllBytes();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] resposta = corpo.getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, resposta.length);
+            try (OutputStream out = troca.getResponseBody()) {
+                out.write(resposta);
+            }
+        });
+        outroServidor.start();
+        return "http://127.0.0.1:" + outroServidor.getAddress().getPort() + "/";
     }
 
     protected SharedPreferences prefs() {
@@ -77,7 +111,8 @@ public abstract class AppHarness {
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("br.com.norvirix.cineflow", MainActivity.class.getName());
-        pai = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        pai = controller.get();
         settle();
         return pai;
     }
