@@ -1398,9 +1398,6 @@ public class ScanFragment extends Fragment {
         @Override
         protected void onPostExecute(JSONObject obj) {
             btnConfirmarPermitirClick = true;
-            if (!ativo) {
-                return;
-            }
             if (pbIngresso != null) {
                 if (ivIngrCheck != null) {
                     pbIngresso.setVisibility(View.INVISIBLE);
@@ -1410,6 +1407,10 @@ public class ScanFragment extends Fragment {
             boolean limparAoFinal = true;
             boolean reiniciarRefresh = true;
             try {
+                // screen left meanwhile: nothing is shown, but the finally block still frees it
+                if (!ativo) {
+                    return;
+                }
                 if (obj.has("___ERROMSG")) {
                     setCorBordas("err");
                     mostraErroVoltaScan("ERRO", obj.getString("___ERROMSG"));

@@ -193,6 +193,15 @@ public class SalaScanTest extends AppHarness {
         settle();
         assertEquals("ANA", pai.usuario);
         assertEquals(VERDE, borderColor());
+
+        // the operator leaves the app while a read is pending: on return the screen is free again
+        handBarcode("1004");
+        controller.pause();
+        settle();
+        controller.resume();
+        pai.onBackPressed();
+        settle();
+        assertEquals(pai.salaFragment, pai.fragmentAtual);
     }
 
     @Test
