@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -107,8 +108,17 @@ public class StressFragment extends Fragment
                         idticket = "TESTEDESTRESSABCDEFG";
                     else
                         idticket = "";
-                    // editTempo must hold a whole number of seconds.
-                    timeToComplete = Integer.valueOf(editTempo.getText().toString());
+                    // editTempo must hold a whole number of seconds; else nothing starts.
+                    try
+                    {
+                        timeToComplete = Integer.valueOf(editTempo.getText().toString());
+                    }
+                    catch (NumberFormatException ex)
+                    {
+                        btnIniciar.setText("Iniciar teste");
+                        Toast.makeText(pai, "Tempo inválido", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     thread = new Benchmark();
                     thread.execute();
                 }
@@ -125,11 +135,12 @@ public class StressFragment extends Fragment
                     else
                         tmpMedio = null;
                     // If no call has finished, min, max and average print as "null" instead of the
-                    // 10000000/0 seeds.
+                    // 10000000/0 seeds; the fields stay, since a call still running updates them.
+                    Long min = tmpMin, max = tmpMax;
                     if (validos == 0 && erros == 0)
                     {
-                        tmpMin = null;
-                        tmpMax = null;
+                        min = null;
+                        max = null;
                         tmpMedio = null;
                     }
                     resultadoLog("[" + getDateTime() + "] Teste cancelado");
@@ -138,8 +149,8 @@ public class StressFragment extends Fragment
                     resultadoLog("Qtd. de consumos com erro: " + erros);
                     resultadoLog("Tempo total: " +  tmpTotal + " ms");
                     resultadoLog("Tempo médio de consumo: " + tmpMedio + " ms");
-                    resultadoLog("Tempo máx. de consumo: " + tmpMax + " ms");
-                    resultadoLog("Tempo mín. de consumo: " + tmpMin + " ms");
+                    resultadoLog("Tempo máx. de consumo: " + max + " ms");
+                    resultadoLog("Tempo mín. de consumo: " + min + " ms");
                     if (msgsErro.size() > 0)
                     {
                         resultadoLog("Erros:");
@@ -258,10 +269,17 @@ public class StressFragment extends Fragment
                     else
                         msgsErro.put(ex.getMessage(), 1);
                 }
-                catch (JSONException ex)
+                catch (final JSONException ex)
                 {
-                    resultadoLog("Teste interrompido por erro de consumo de JSON");
-                    resultadoLog(Log.getStackTraceString(ex));
+                    pai.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            resultadoLog("Teste interrompido por erro de consumo de JSON");
+                            resultadoLog(Log.getStackTraceString(ex));
+                        }
+                    });
                     // The loop ends after this iteration, and this call's time is still added.
                     // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so this
                     // task prints no final summary.

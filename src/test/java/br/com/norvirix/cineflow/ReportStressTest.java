@@ -119,6 +119,11 @@ public class ReportStressTest extends AppHarness {
         loggedIn("CARLA", "5555");
         assertTrue(nav(R.id.nav_stress));
         assertEquals("Teste de Stress", tela());
+        ((EditText) view(R.id.editTempo)).setText("");
+        view(R.id.btnBenchmark).performClick();
+        assertEquals("Tempo inválido", toast());
+        assertEquals("Iniciar teste", ((TextView) view(R.id.btnBenchmark)).getText().toString());
+
         ((EditText) view(R.id.editTempo)).setText("2");
         view(R.id.btnBenchmark).performClick();
         settle();
@@ -126,6 +131,19 @@ public class ReportStressTest extends AppHarness {
         assertTrue(resultado, resultado.contains("Testar banco de dados = false") && resultado.contains("Teste finalizado"));
         assertTrue(consumos() > 0);
         assertEquals("Iniciar teste", ((TextView) view(R.id.btnBenchmark)).getText().toString());
+    }
+
+    @Test
+    public void stressTestStopsOnAnAnswerThatIsNotJson() throws Exception {
+        loggedIn("CARLA", "5555");
+        nav(R.id.nav_stress);
+        prefs().edit().putString("wslink", servidorQueResponde("<html>")).commit();
+        ((EditText) view(R.id.editTempo)).setText("5");
+        view(R.id.btnBenchmark).performClick();
+        passTime(100);
+        settle();
+        String resultado = ((TextView) view(R.id.tvResultado)).getText().toString();
+        assertTrue(resultado, resultado.contains("Teste interrompido por erro de consumo de JSON") && resultado.contains("JSONException"));
     }
 
     @Test
