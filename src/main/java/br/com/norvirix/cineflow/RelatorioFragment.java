@@ -327,8 +327,8 @@ public class RelatorioFragment extends Fragment {
 
                     tempVendi += obj.getInt("CPOU");
 
-                    // Confirmed and occupancy rows are added only for entries that have CPOE, so
-                    // those two columns get one row per such entry.
+                    // Confirmed and occupancy rows show the entry's CPOE; an entry without it gets
+                    // blank rows there, so every column keeps one row per session.
                     if (obj.has("CPOE")) {
                         final TextView tvG3 = new TextView(pai);
                         tvG3.setText(" ");
@@ -378,6 +378,19 @@ public class RelatorioFragment extends Fragment {
                         // Set once any entry has CPOE. It decides whether the confirmed and
                         // occupancy totals are shown at all.
                         pegaOcupacao = true;
+                    } else {
+                        for (LinearLayout coluna : new LinearLayout[] {layRelConfir, layRelOcup}) {
+                            final LinearLayout layVazio = new LinearLayout(pai);
+                            layVazio.setOrientation(LinearLayout.VERTICAL);
+                            for (int linha = 0; linha < 3; linha++) {
+                                final TextView tvVazio = new TextView(pai);
+                                tvVazio.setText(" ");
+                                tvVazio.setTextSize(12);
+                                layVazio.addView(tvVazio);
+                            }
+                            layVazio.setPadding(0, 0, 0, 30);
+                            coluna.addView(layVazio);
+                        }
                     }
                 }
 

@@ -108,6 +108,20 @@ public class ReportStressTest extends AppHarness {
         assertEquals("66.66%|50%|60%", coluna(R.id.layRelOcup));
     }
 
+    @Test
+    public void sessionWithoutConfirmedCountKeepsTheColumnsInLine() throws Exception {
+        loggedIn("CARLA", "5555");
+        nav(R.id.nav_relatorio);
+        prefs().edit().putString("wslink", servidorQueResponde("{\"ReturnOfGet_Cinema_Programacao\": {\"ERROS\": [], \"PROGS\": ["
+                + "{\"IDFILME_DESC\": \"A\", \"DATASESSAO\": \"2026-12-17T10:00:00\", \"CODSALA_DESC\": \"SALA 1\", \"CPOC\": 100, \"CPOU\": 10},"
+                + "{\"IDFILME_DESC\": \"B\", \"DATASESSAO\": \"2026-12-17T12:00:00\", \"CODSALA_DESC\": \"SALA 2\", \"CPOC\": 100, \"CPOU\": 8, \"CPOE\": 5}]}}")).commit();
+        view(R.id.btGerarRelatorio).performClick();
+        settle();
+        assertEquals("100|100|200", coluna(R.id.layRelLugar));
+        assertEquals("|5|5", coluna(R.id.layRelConfir));
+        assertEquals("|5%|2.5%", coluna(R.id.layRelOcup));
+    }
+
     private int consumos() {
         Matcher m = Pattern.compile("Qtd\\. de consumos: (\\d+)").matcher(((TextView) view(R.id.tvResultado)).getText());
         assertTrue(m.find());
