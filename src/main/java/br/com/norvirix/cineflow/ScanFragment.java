@@ -353,10 +353,14 @@ public class ScanFragment extends Fragment {
                                             }
                                         });
                                     }
-                                } catch (IOException e) {
+                                } catch (IOException | JSONException e) {
                                     e.printStackTrace();
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
+                                    pai.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callback.run(false, "");
+                                        }
+                                    });
                                 }
                             }
                         });

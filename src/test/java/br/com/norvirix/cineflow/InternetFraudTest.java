@@ -10,6 +10,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cinemaws.CinemaWebService;
+
+import java.net.URI;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -142,5 +146,19 @@ public class InternetFraudTest extends AppHarness {
         assertEquals("Entrada liberada pelo gerente.", pergunta());
         tap(AlertDialog.BUTTON_POSITIVE);
         assertEquals(VERDE, borderColor());
+    }
+
+    @Test
+    public void managerCheckWithoutConnectionEndsTheQuestions() throws Exception {
+        readyToScan("SALA 1");
+        scan("1006");
+        escolhe(1);
+        escolhe(0);
+        int porta = URI.create(ws.url()).getPort();
+        ws.stop();
+        gerente("ANA", "1234");
+        ws = CinemaWebService.start(porta);
+        scan("1006");
+        assertEquals("reading again", "Possível fraude: o cliente apresentou um documento com foto?", pergunta());
     }
 }
