@@ -430,9 +430,9 @@ public class ScanFragment extends Fragment {
                                         btnConfirmarPermitirClick = true;
                                         btnConfirmar = null;
                                     }
+                                    limparDados();
                                 }
                             });
-                            limparDados();
                         } else if (acao.equalsIgnoreCase("PROXPERGUNTA")) {
                             fluxoPossibilidadeFraude_mostrarPergunta(idxpergunta + 1);
                         } else if (acao.equalsIgnoreCase("LIBGERENTE")) {
