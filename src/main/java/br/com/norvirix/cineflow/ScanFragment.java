@@ -310,7 +310,7 @@ public class ScanFragment extends Fragment {
             e.printStackTrace();
         }
 
-        m.update(s.getBytes(), 0, s.length());
+        m.update(s.getBytes());
         String hash = new BigInteger(1, m.digest()).toString(16);
 
         return String.format("%32s", hash).replace(" ", "0");
