@@ -171,11 +171,19 @@ public class ScanFragment extends Fragment {
         MediaPlayer mp = new MediaPlayer();
         try {
             mp.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+            afd.close();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.setLooping(false);
             mp.prepare();
             mp.start();
         } catch (IOException e) {
             // passou...
+            mp.release();
         }
     }
 
