@@ -29,9 +29,12 @@ public class ConsumoWS {
 		while (tok.hasMoreTokens()) {
 			String word = tok.nextToken();
 
-			if (lineLen + word.length() > maxLineLength) {
+			if (lineLen > 0 && lineLen + 1 + word.length() > maxLineLength) {
 				output.append("\n");
 				lineLen = 0;
+			} else if (lineLen > 0) {
+				output.append(" ");
+				lineLen++;
 			}
 			output.append(word);
 			lineLen += word.length();

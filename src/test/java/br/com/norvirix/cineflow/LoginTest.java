@@ -84,6 +84,11 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void lineBreaksKeepTheSpacesBetweenWords() {
+        assertEquals("Erro de\nconexão com o\nservidor", new ConsumoWS().addLinebreaks("Erro de conexão com o servidor", 13));
+    }
+
+    @Test
     public void refreshIconReloadsFromTheWebService() {
         launch(ws.url());
         ws.stop();
