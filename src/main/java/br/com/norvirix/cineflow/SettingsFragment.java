@@ -127,7 +127,7 @@ public class SettingsFragment extends Fragment {
                                     txtUrl.setText(ResUtil.getInstance().getPref("wslink", ""));
                                     txtUrl.setMaxLines(1);
                                     txtUrl.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                                    txtUrl.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                                    txtUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
                                     new AlertDialog.Builder(pai)
                                             .setTitle("Configuração de Link")
