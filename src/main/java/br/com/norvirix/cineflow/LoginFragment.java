@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -115,7 +116,7 @@ public class LoginFragment extends Fragment {
 		this.editPwd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent) {
-				if(actionId == 6){
+				if(actionId == EditorInfo.IME_ACTION_DONE){
 					btCheckLogin.callOnClick();
 					return false;
 				}

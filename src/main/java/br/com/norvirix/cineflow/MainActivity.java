@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity
     public PowerManager powerManager;
     public PowerManager.WakeLock wakeLock;
     public KeyguardManager.KeyguardLock keyguardLock;
-    public ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+    public ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
     public Fragment fragmentAtual;
     Fragment loginFragment;

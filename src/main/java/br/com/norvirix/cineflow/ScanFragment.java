@@ -12,6 +12,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -804,7 +805,7 @@ public class ScanFragment extends Fragment {
             vib.vibrate(1000);
         }
         if (ResUtil.getInstance().getMultiPref("tpNotificacoes").contains("Som")) {
-            pai.toneG.startTone(97, 400);
+            pai.toneG.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 400);
         }
 
         AlertDialog dlg = new AlertDialog.Builder(pai)
@@ -1526,7 +1527,7 @@ public class ScanFragment extends Fragment {
                             vib.vibrate(10);
                         }
                         if (ResUtil.getInstance().getMultiPref("tpNotificacoes").contains("Som")) {
-                            pai.toneG.startTone(93, 50);
+                            pai.toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         }
 
                     }
