@@ -133,7 +133,7 @@ public class ScanFragment extends Fragment {
     private boolean lDireto = false;
     private String tipoTicket = "";
 
-    private final int EVENT1 = 1;
+    private final int EVENT_BORDAS_NEUTRAS = 1;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -844,9 +844,9 @@ public class ScanFragment extends Fragment {
                 DateTime agora = new DateTime();
                 DateTime dtInicio = parser.parseDateTime(obj.getString("DATASESSAO"));
 
-                Interval ivalo = new Interval(dtInicio.minusMinutes(Integer.valueOf(ResUtil.getInstance().getPref("tempoabertura", "15"))),
+                Interval intervalo = new Interval(dtInicio.minusMinutes(Integer.valueOf(ResUtil.getInstance().getPref("tempoabertura", "15"))),
                         dtInicio.plusMinutes(obj.getInt("TEMPO")));
-                return ivalo.contains(agora);
+                return intervalo.contains(agora);
             }
         }
         return  false;
@@ -1466,7 +1466,7 @@ public class ScanFragment extends Fragment {
                     }
                     tirarTvMensa = true;
                     reiniciarRefresh = true;
-                    int x = 2000;
+                    int tempoEspera = 2000;
 
                     if (TICKET_MENSAGEM_ID == 20) {
                         ok = true;
@@ -1477,7 +1477,7 @@ public class ScanFragment extends Fragment {
                         mostraIngressos(obj.getJSONObject("ReturnOfCinema_ValidaTicket").getJSONObject("VALIDACAO").optJSONArray("TICKETS"));
                     } else if (TICKET_MENSAGEM_ID == 22) {
                         mostraMensagemVoltaScan(TICKET_MENSAGEM);
-                        handler.removeMessages(EVENT1);
+                        handler.removeMessages(EVENT_BORDAS_NEUTRAS);
                         ok = true;
                         reiniciarRefresh = false;
                     } else if (TICKET_MENSAGEM_ID == 23) {
@@ -1490,7 +1490,7 @@ public class ScanFragment extends Fragment {
                         animConfetti.setVisibility(View.VISIBLE);
                         animBirthday.playAnimation();
                         animConfetti.playAnimation();
-                        x = tempoEsperaAniversario;
+                        tempoEspera = tempoEsperaAniversario;
                         tempoEsperaExtraCallback = tempoEsperaAniversario;
 
                         ok = true;
@@ -1537,9 +1537,9 @@ public class ScanFragment extends Fragment {
                     }
 
                     if (reiniciarRefresh) {
-                        Message msg = handler.obtainMessage(EVENT1);
-                        handler.removeMessages(EVENT1);
-                        handler.sendMessageDelayed(msg, x);
+                        Message msg = handler.obtainMessage(EVENT_BORDAS_NEUTRAS);
+                        handler.removeMessages(EVENT_BORDAS_NEUTRAS);
+                        handler.sendMessageDelayed(msg, tempoEspera);
                     }
 
                     return;
