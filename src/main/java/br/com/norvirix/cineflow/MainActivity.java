@@ -476,7 +476,7 @@ public class MainActivity extends AppCompatActivity
             return false;
         }
 
-        boolean sym = true;
+        boolean selecionar = true;
         int id = item.getItemId();
         // Tapping the already selected item skips opening a screen but still refreshes the checked
         // state below.
@@ -491,11 +491,11 @@ public class MainActivity extends AppCompatActivity
                 if(checkAuth()) {
                     openFragment(salaFragment);
                 } else {
-                    sym = false;
+                    selecionar = false;
                 }
             } else if (id == R.id.nav_stress) {
                 if(!checkAuth()) {
-                    sym = false;
+                    selecionar = false;
                 } else {
                     Object[] ret = checkGrupoStress();
                     if(!(boolean) ret[0]){
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity
                 }
             } else if (id == R.id.nav_leitura) {
                 if(!checkAuth()) {
-                    sym = false;
+                    selecionar = false;
                 } else if (sessoesSelecionadas.size() > 0) {
                     openFragment(scanFragment);
                 }else{
@@ -519,13 +519,13 @@ public class MainActivity extends AppCompatActivity
                     openFragment(salaFragment);
                     // openFragment already checked the rooms item, so the reading item must not be
                     // highlighted.
-                    sym = false;
+                    selecionar = false;
                 }
             } else if (id == R.id.nav_log) {
                 openFragment(logFragment);
             } else if (id == R.id.nav_relatorio) {
                 if(!checkAuth()) {
-                    sym = false;
+                    selecionar = false;
                 } else {
                     Object[] ret = checkGrupoRel();
                     if(!(boolean) ret[0]){
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity
 
         // When accepted: uncheck the previous item, make only the tapped item's group checkable,
         // clear every check, then check the tapped item, so exactly one item shows as selected.
-        if(sym) {
+        if(selecionar) {
             navigationView.getMenu().findItem(menuId).setChecked(false);
             menuId = id;
 
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
-        return sym;
+        return selecionar;
     }
 
     @Override
