@@ -281,13 +281,13 @@ public class RelatorioFragment extends Fragment {
 
                     // The blank lines above and below the number give this block three lines, the
                     // same as the film, date and room block in the sessions column.
-                    final TextView tvG = new TextView(pai);
-                    tvG.setText(" ");
-                    tvG.setTextSize(12);
+                    final TextView tvAcima = new TextView(pai);
+                    tvAcima.setText(" ");
+                    tvAcima.setTextSize(12);
 
-                    final TextView tvBid = new TextView(pai);
-                    tvBid.setText(" ");
-                    tvBid.setTextSize(12);
+                    final TextView tvAbaixo = new TextView(pai);
+                    tvAbaixo.setText(" ");
+                    tvAbaixo.setTextSize(12);
 
                     final TextView tvLugar = new TextView(pai);
                     tvLugar.setText(String.valueOf(obj.getInt("CPOC")));
@@ -296,21 +296,21 @@ public class RelatorioFragment extends Fragment {
 
                     final LinearLayout layTotLugar = new LinearLayout(pai);
                     layTotLugar.setOrientation(LinearLayout.VERTICAL);
-                    layTotLugar.addView(tvG);
+                    layTotLugar.addView(tvAcima);
                     layTotLugar.addView(tvLugar);
-                    layTotLugar.addView(tvBid);
+                    layTotLugar.addView(tvAbaixo);
                     layTotLugar.setPadding(0, 0, 0, 30);
                     layRelLugar.addView(layTotLugar);
 
                     tempLugar += obj.getInt("CPOC");
 
-                    final TextView tvG2 = new TextView(pai);
-                    tvG2.setText(" ");
-                    tvG2.setTextSize(12);
+                    final TextView tvAcima2 = new TextView(pai);
+                    tvAcima2.setText(" ");
+                    tvAcima2.setTextSize(12);
 
-                    final TextView tvBid2 = new TextView(pai);
-                    tvBid2.setText(" ");
-                    tvBid2.setTextSize(12);
+                    final TextView tvAbaixo2 = new TextView(pai);
+                    tvAbaixo2.setText(" ");
+                    tvAbaixo2.setTextSize(12);
 
                     final TextView tvVendi = new TextView(pai);
                     tvVendi.setText(String.valueOf(obj.getInt("CPOU")));
@@ -319,9 +319,9 @@ public class RelatorioFragment extends Fragment {
 
                     final LinearLayout layTotVendi = new LinearLayout(pai);
                     layTotVendi.setOrientation(LinearLayout.VERTICAL);
-                    layTotVendi.addView(tvG2);
+                    layTotVendi.addView(tvAcima2);
                     layTotVendi.addView(tvVendi);
-                    layTotVendi.addView(tvBid2);
+                    layTotVendi.addView(tvAbaixo2);
                     layTotVendi.setPadding(0, 0, 0, 30);
                     layRelVendi.addView(layTotVendi);
 
@@ -330,13 +330,13 @@ public class RelatorioFragment extends Fragment {
                     // Confirmed and occupancy rows show the entry's CPOE; an entry without it gets
                     // blank rows there, so every column keeps one row per session.
                     if (obj.has("CPOE")) {
-                        final TextView tvG3 = new TextView(pai);
-                        tvG3.setText(" ");
-                        tvG3.setTextSize(12);
+                        final TextView tvAcima3 = new TextView(pai);
+                        tvAcima3.setText(" ");
+                        tvAcima3.setTextSize(12);
 
-                        final TextView tvBid3 = new TextView(pai);
-                        tvBid3.setText(" ");
-                        tvBid3.setTextSize(12);
+                        final TextView tvAbaixo3 = new TextView(pai);
+                        tvAbaixo3.setText(" ");
+                        tvAbaixo3.setTextSize(12);
 
                         final TextView tvConfir = new TextView(pai);
                         tvConfir.setText(String.valueOf(obj.getInt("CPOE")));
@@ -345,21 +345,21 @@ public class RelatorioFragment extends Fragment {
 
                         final LinearLayout layTotConfir = new LinearLayout(pai);
                         layTotConfir.setOrientation(LinearLayout.VERTICAL);
-                        layTotConfir.addView(tvG3);
+                        layTotConfir.addView(tvAcima3);
                         layTotConfir.addView(tvConfir);
-                        layTotConfir.addView(tvBid3);
+                        layTotConfir.addView(tvAbaixo3);
                         layTotConfir.setPadding(0, 0, 0, 30);
                         layRelConfir.addView(layTotConfir);
 
                         tempConfir += obj.getInt("CPOE");
 
-                        final TextView tvG4 = new TextView(pai);
-                        tvG4.setText(" ");
-                        tvG4.setTextSize(12);
+                        final TextView tvAcima4 = new TextView(pai);
+                        tvAcima4.setText(" ");
+                        tvAcima4.setTextSize(12);
 
-                        final TextView tvBid4 = new TextView(pai);
-                        tvBid4.setText(" ");
-                        tvBid4.setTextSize(12);
+                        final TextView tvAbaixo4 = new TextView(pai);
+                        tvAbaixo4.setText(" ");
+                        tvAbaixo4.setTextSize(12);
 
                         final TextView tvOcup = new TextView(pai);
                         // Occupancy is CPOE / CPOC × 100, computed in float and formatted by df.
@@ -369,9 +369,9 @@ public class RelatorioFragment extends Fragment {
 
                         final LinearLayout layTotOcup = new LinearLayout(pai);
                         layTotOcup.setOrientation(LinearLayout.VERTICAL);
-                        layTotOcup.addView(tvG4);
+                        layTotOcup.addView(tvAcima4);
                         layTotOcup.addView(tvOcup);
-                        layTotOcup.addView(tvBid4);
+                        layTotOcup.addView(tvAbaixo4);
                         layTotOcup.setPadding(0, 0, 0, 30);
                         layRelOcup.addView(layTotOcup);
 
