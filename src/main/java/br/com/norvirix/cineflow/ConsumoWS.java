@@ -66,7 +66,6 @@ public class ConsumoWS {
 	}
 
 	public String InputStreamToString(InputStream inputStream) throws IOException {
-		String returnString;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		try {
@@ -78,8 +77,7 @@ public class ConsumoWS {
 		catch(java.net.ProtocolException e){
 			System.out.println(baos.toString("UTF-8"));
 		}
-		returnString = baos.toString("UTF-8");
-		return returnString;
+		return baos.toString("UTF-8");
 	}
 
 	public JSONObject refreshResponsa() throws MalformedURLException, IOException, JSONException {
@@ -202,7 +200,6 @@ public class ConsumoWS {
 			JSONObject wsdata = this.getAutenticacao();
 			JSONObject getProg = new JSONObject();
 
-			Date hoje = new Date();
 			getProg.put("DATAINI", ini);
 			getProg.put("DATAFIN", fin);
 

@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -267,12 +266,10 @@ public class LoginFragment extends Fragment {
 			return pai.ws.responsa;
 		}
 
-		protected void onPostExecute(JSONObject result) {
+		protected void onPostExecute(JSONObject content) {
 			if (! ativo) {
 				return;
 			}
-
-			JSONObject content = result;
 
 			try {
 
@@ -281,7 +278,7 @@ public class LoginFragment extends Fragment {
 						if (snack != null) {
 							snack.dismiss();
 						}
-					snack = Snackbar.make((LinearLayout) pai.findViewById(R.id.dynamicContent), content.getString("___ERROMSG"), Snackbar.LENGTH_INDEFINITE);
+					snack = Snackbar.make(pai.findViewById(R.id.dynamicContent), content.getString("___ERROMSG"), Snackbar.LENGTH_INDEFINITE);
 					snack.setAction("RECONECTAR", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -185,7 +185,7 @@ public class RelatorioFragment extends Fragment {
                     if (snack != null) {
                         snack.dismiss();
                     }
-                    snack = Snackbar.make((LinearLayout) pai.findViewById(R.id.dynamicContent), result.getString("___ERROMSG"),
+                    snack = Snackbar.make(pai.findViewById(R.id.dynamicContent), result.getString("___ERROMSG"),
                             Snackbar.LENGTH_INDEFINITE);
                     snack.setAction("RECONECTAR", new View.OnClickListener() {
                         @Override

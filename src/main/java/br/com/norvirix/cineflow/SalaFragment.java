@@ -240,7 +240,7 @@ public class SalaFragment extends Fragment {
                         snack.dismiss();
                     }
 
-                    snack = Snackbar.make((LinearLayout) pai.findViewById(R.id.dynamicContent), retorno.getString("___ERROMSG"), Snackbar.LENGTH_INDEFINITE);
+                    snack = Snackbar.make(pai.findViewById(R.id.dynamicContent), retorno.getString("___ERROMSG"), Snackbar.LENGTH_INDEFINITE);
                     snack.setAction("RECONECTAR", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -227,7 +227,7 @@ public class StressFragment extends Fragment
             {
                 publishProgress(getTimeSec() - startTime);
                 total++;
-                tmpAtual = getTimeMs();;
+                tmpAtual = getTimeMs();
                 try
                 {
                     JSONObject r;
