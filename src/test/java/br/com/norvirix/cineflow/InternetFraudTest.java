@@ -17,7 +17,7 @@ import java.net.URI;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 10 and 11: internet tickets, and the possible-fraud questions. */
+/** Internet tickets, and the possible-fraud questions. */
 public class InternetFraudTest extends AppHarness {
 
     private void internet(int botao, String codigo) {

@@ -14,7 +14,7 @@ import java.net.URI;
 
 import org.junit.Test;
 
-/** Jobs 6 and 7: login and logout. */
+/** Login and logout. */
 public class LoginTest extends AppHarness {
 
     private String status() {

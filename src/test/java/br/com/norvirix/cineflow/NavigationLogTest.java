@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Jobs 15 and 18: drawer navigation, back, and the log screen. */
+/** Drawer navigation, back, and the log screen. */
 public class NavigationLogTest extends AppHarness {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 16 and 17: the report and the stress test. */
+/** The report and the stress test. */
 public class ReportStressTest extends AppHarness {
 
     /** The texts of a report column, one line per row (a row's lines joined by spaces). */

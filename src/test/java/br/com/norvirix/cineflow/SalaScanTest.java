@@ -18,7 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 8, 9, 12, 13 and 14: room selection, reading a barcode, the reading screen, torch, power save. */
+/** Room selection, reading a barcode, the reading screen, torch, power save. */
 public class SalaScanTest extends AppHarness {
 
     private String sessao(int i) {

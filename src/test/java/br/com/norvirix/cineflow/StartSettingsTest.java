@@ -12,7 +12,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** Jobs 1 to 5: start, and the settings screen. */
+/** Start, and the settings screen. */
 public class StartSettingsTest extends AppHarness {
 
     private static String senhaDoDia() {
